@@ -1,0 +1,5 @@
+package com.ru.wpt.hd.gallery.whatsapp;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
