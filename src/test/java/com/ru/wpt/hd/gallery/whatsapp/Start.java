@@ -32,8 +32,8 @@ import org.robolectric.shadows.ShadowPackageManager;
 public class Start {
 	static final String PACK = "com.ru.wpt.hd.gallery.stub";
 
-	/** Installs a package under the given name whose resources are the stub pack's. */
-	static void installPack(String packageName) {
+	/** Installs a package with the resources of an APK that the build made in target/. */
+	static void installPack(String packageName, String apk) {
 		Application app = RuntimeEnvironment.getApplication();
 		PackageInfo info = new PackageInfo();
 		info.packageName = packageName;
@@ -41,7 +41,7 @@ public class Start {
 		info.applicationInfo.packageName = packageName;
 		shadowOf(app.getPackageManager()).installPackage(info);
 		AssetManager assets = new AssetManager();
-		assets.addAssetPath(new File("target/pack.apk").getAbsolutePath());
+		assets.addAssetPath(new File("target", apk).getAbsolutePath());
 		Resources resources = app.getResources();
 		ShadowPackageManager.resources.put(packageName,
 				new Resources(assets, resources.getDisplayMetrics(), resources.getConfiguration()));
@@ -49,7 +49,7 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
-		installPack(PACK);
+		installPack(PACK, "pack.apk");
 		WhatsAppActivity activity = Robolectric.buildActivity(WhatsAppActivity.class).setup().get();
 		View decor = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);

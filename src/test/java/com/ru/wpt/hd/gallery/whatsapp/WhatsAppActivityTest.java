@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.AsyncTask;
@@ -34,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -47,7 +44,7 @@ public class WhatsAppActivityTest {
 	public void setUp() {
 		MyListFragment.items.clear();
 		WhatsAppActivity.isFromWhatsApp = false;
-		Start.installPack(Start.PACK);
+		Start.installPack(Start.PACK, "pack.apk");
 	}
 
 	private void start(String callingPackage) {
@@ -114,13 +111,8 @@ public class WhatsAppActivityTest {
 
 	@Test
 	public void listKeepsOnlyPrefixedPacksWithNameOnceEach() {
-		Start.installPack("org.example.pack");
-		// Installed without resources, so it has no raw "name".
-		PackageInfo empty = new PackageInfo();
-		empty.packageName = "com.ru.wpt.hd.gallery.empty";
-		empty.applicationInfo = new ApplicationInfo();
-		empty.applicationInfo.packageName = empty.packageName;
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(empty);
+		Start.installPack("org.example.wallpapers", "other.apk");
+		// This app's own package also starts with the prefix, but has no raw "name".
 		start(null);
 		start(null);
 		assertEquals(2, list.getAdapter().getCount());
