@@ -43,7 +43,6 @@ public class WhatsAppActivityTest {
 	@Before
 	public void setUp() {
 		MyListFragment.items.clear();
-		WhatsAppActivity.isFromWhatsApp = false;
 		Start.installPack(Start.PACK, "pack.apk");
 	}
 
