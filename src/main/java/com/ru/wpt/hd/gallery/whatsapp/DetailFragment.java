@@ -68,8 +68,8 @@ public class DetailFragment extends SherlockFragment implements  MyListFragment.
         	// just gets a message.
         	if(!WhatsAppActivity.isFromWhatsApp){
         		showMessage(getString(R.string.not_from_whatsapp));
-        	}else{
-        		// selectedWallPaper stays null until a thumbnail has been tapped.
+        	}else if(selectedWallPaper != null){
+        		// selectedWallPaper stays null until a source with images has been picked.
         		DoJob task = new DoJob(getActivity());
         		task.execute();            	
         	}
@@ -122,6 +122,8 @@ public class DetailFragment extends SherlockFragment implements  MyListFragment.
         GridView gridView = (GridView) _this.findViewById(R.id.grid_view);
 			// A new adapter per selection, so selectedIdx starts again at 0.
 			_imageAdapter = new ImageAdapter(getActivity(), MyListFragment.getCurrentlySelectedItem());	        
+			// The first cell is drawn as selected, so it is the pick until another cell is tapped.
+			selectedWallPaper = _imageAdapter.images.isEmpty() ? null : Uri.parse("android.resource://" + _imageAdapter.packageName + "/raw/" + _imageAdapter.images.get(_imageAdapter.selectedIdx).bigImg);
 	        gridView.setAdapter(_imageAdapter);
 	        gridView.setSelected(true);
 	        gridView.setDrawSelectorOnTop(true);

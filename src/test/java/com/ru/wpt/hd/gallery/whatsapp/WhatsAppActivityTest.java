@@ -86,6 +86,15 @@ public class WhatsAppActivityTest {
 		return activity.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.ic_save, 0);
 	}
 
+	/** Performs save, then waits for DoJob's background step and its result on the main thread. */
+	private void saveAndWait() throws InterruptedException {
+		assertTrue(save());
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		assertTrue(done.await(10, TimeUnit.SECONDS));
+		idle();
+	}
+
 	/** Clicks the action bar's home, which must be shown and enabled. */
 	private void pressHome() {
 		View home = activity.getWindow().getDecorView().findViewById(android.R.id.home);
@@ -152,17 +161,32 @@ public class WhatsAppActivityTest {
 		tapRow(0);
 		grid().performItemClick(null, 1, 1);
 		MyListFragment.ImageItem picked = (MyListFragment.ImageItem) grid().getAdapter().getItem(1);
-		assertTrue(save());
-		CountDownLatch done = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-		assertTrue(done.await(10, TimeUnit.SECONDS));
-		idle();
+		saveAndWait();
 
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		Intent result = shadowOf(activity).getResultIntent();
 		assertEquals(Intent.ACTION_SEND, result.getAction());
 		assertEquals("android.resource://" + Start.PACK + "/raw/" + picked.bigImg, result.getDataString());
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void saveWithoutTapReturnsFirstCellOrNothing() throws Exception {
+		start("com.whatsapp");
+		tapRow(0);
+		// A new start keeps the pack as the selected source but shows no grid yet: nothing to return.
+		start("com.whatsapp");
+		saveAndWait();
+		assertFalse(activity.isFinishing());
+
+		tapRow(0);
+		grid().performItemClick(null, 1, 1);
+		// Picking the source again draws its first cell as selected; that cell is what save returns.
+		tapRow(0);
+		MyListFragment.ImageItem first = (MyListFragment.ImageItem) grid().getAdapter().getItem(0);
+		saveAndWait();
+		assertEquals("android.resource://" + Start.PACK + "/raw/" + first.bigImg,
+				shadowOf(activity).getResultIntent().getDataString());
 	}
 
 	@Test
