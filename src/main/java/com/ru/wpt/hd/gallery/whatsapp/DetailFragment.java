@@ -153,26 +153,26 @@ public class DetailFragment extends SherlockFragment implements  MyListFragment.
         }
         @Override
         protected void onPreExecute() {
-            Log.d(getActivity().getPackageName(), "onPreExecute........");
+            Log.d(ctx.getPackageName(), "onPreExecute........");
             super.onPreExecute();
         }
 
         @Override
         protected Object doInBackground(Object... params) {
-            Log.d(getActivity().getPackageName(), "doInBackground........" + DetailFragment.this.selectedWallPaper);
+            Log.d(ctx.getPackageName(), "doInBackground........" + DetailFragment.this.selectedWallPaper);
             // The two-argument constructor stores the URI as the intent's data.
             Intent intent = new Intent(Intent.ACTION_SEND, DetailFragment.this.selectedWallPaper);
             
-            getActivity().setResult(Activity.RESULT_OK, intent);
+            ((Activity) ctx).setResult(Activity.RESULT_OK, intent);
             // setResult must come before finish, or the caller receives no result.
-            getActivity().finish();            
+            ((Activity) ctx).finish();            
             
             return new Object();
         }
 
         @Override
         protected void onPostExecute(Object result) {
-        	Log.d(getActivity().getPackageName(), "onPostExecute........");
+        	Log.d(ctx.getPackageName(), "onPostExecute........");
             super.onPostExecute(result);
         }        
     }        

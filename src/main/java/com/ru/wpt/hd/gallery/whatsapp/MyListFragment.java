@@ -86,6 +86,7 @@ public class MyListFragment extends ListFragment {
 						StringWriter writer = new StringWriter();
 						// The UTF-8 text of the raw "name" resource becomes the list label.
 						IOUtils.copy(inputStream, writer, "UTF-8");
+						inputStream.close();
 						itemToWorkWith.packageDisplayName = writer.toString();
 						String imgNameFormat = "bg%02d";
 						String imgPreviewNameFormat = "bg%02d_preview";						
