@@ -123,7 +123,7 @@ public class DetailFragment extends SherlockFragment implements  MyListFragment.
 			// A new adapter per selection, so selectedIdx starts again at 0.
 			_imageAdapter = new ImageAdapter(getActivity(), MyListFragment.getCurrentlySelectedItem());	        
 			// The first cell is drawn as selected, so it is the pick until another cell is tapped.
-			selectedWallPaper = _imageAdapter.images.isEmpty() ? null : Uri.parse("android.resource://" + _imageAdapter.packageName + "/raw/" + _imageAdapter.images.get(_imageAdapter.selectedIdx).bigImg);
+			selectedWallPaper = _imageAdapter.images.isEmpty() ? null : imageUri(_imageAdapter.selectedIdx);
 	        gridView.setAdapter(_imageAdapter);
 	        gridView.setSelected(true);
 	        gridView.setDrawSelectorOnTop(true);
@@ -131,7 +131,7 @@ public class DetailFragment extends SherlockFragment implements  MyListFragment.
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
-				DetailFragment.this.selectedWallPaper = Uri.parse("android.resource://" + _imageAdapter.packageName + "/raw/" + _imageAdapter.images.get(position).bigImg);
+				DetailFragment.this.selectedWallPaper = imageUri(position);
 				// Redraw so getView paints the save icon over the tapped cell.
 				_imageAdapter.selectedIdx = position;
 				_imageAdapter.notifyDataSetChanged();
@@ -139,6 +139,12 @@ public class DetailFragment extends SherlockFragment implements  MyListFragment.
 		});		
 	}
 
+    /**
+     * The full-size image of the grid's cell at position, in the source package's raw resources.
+     */
+    private Uri imageUri(int position) {
+    	return Uri.parse("android.resource://" + _imageAdapter.packageName + "/raw/" + _imageAdapter.images.get(position).bigImg);
+    }
 
     /**
      * Hands the chosen image URI back to the caller as an ACTION_SEND intent with RESULT_OK, then
