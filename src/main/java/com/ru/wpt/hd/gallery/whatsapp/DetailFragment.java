@@ -28,7 +28,7 @@ import com.actionbarsherlock.view.MenuItem;
 public class DetailFragment extends SherlockFragment implements  MyListFragment.ListFragmentItemClickListener{
 	private Uri selectedWallPaper;
 	private ImageAdapter _imageAdapter;
-	private View _this;
+	private View _rootView;
 	
     @Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {      
@@ -38,7 +38,7 @@ public class DetailFragment extends SherlockFragment implements  MyListFragment.
             
         // Kept so onListFragmentItemClick can find the option containers and the grid after
         // creation.
-        _this = view;
+        _rootView = view;
         return view;
     } 
     
@@ -109,17 +109,17 @@ public class DetailFragment extends SherlockFragment implements  MyListFragment.
 	public void onListFragmentItemClick(View view, final int position) {
     	MyListFragment.MenuItem menuItem = MyListFragment.getCurrentlySelectedItem();
 		if(getString(R.string.more).equals(menuItem.packageDisplayName)){
-			View moreView = _this.findViewById(R.id.more_options_container);
+			View moreView = _rootView.findViewById(R.id.more_options_container);
 			moreView.setVisibility(View.VISIBLE);
-			View defView = _this.findViewById(R.id.default_options_container);
+			View defView = _rootView.findViewById(R.id.default_options_container);
 			defView.setVisibility(View.GONE);
 		}else{
-			View moreView = _this.findViewById(R.id.more_options_container);
+			View moreView = _rootView.findViewById(R.id.more_options_container);
 			moreView.setVisibility(View.GONE);
-			View defView = _this.findViewById(R.id.default_options_container);
+			View defView = _rootView.findViewById(R.id.default_options_container);
 			defView.setVisibility(View.VISIBLE);
 		}
-        GridView gridView = (GridView) _this.findViewById(R.id.grid_view);
+        GridView gridView = (GridView) _rootView.findViewById(R.id.grid_view);
 			// A new adapter per selection, so selectedIdx starts again at 0.
 			_imageAdapter = new ImageAdapter(getActivity(), MyListFragment.getCurrentlySelectedItem());	        
 			// The first cell is drawn as selected, so it is the pick until another cell is tapped.

@@ -22,7 +22,7 @@ public class ImageAdapter extends BaseAdapter{
 	public String packageName;
 	public List<MyListFragment.ImageItem> images;
 	public int selectedIdx = 0;
-	Resources mApk1Resources;
+	Resources mPackageResources;
 	
 	public ImageAdapter(Context context, MyListFragment.MenuItem menuItem){
 		packageName = menuItem.packageName;
@@ -37,9 +37,9 @@ public class ImageAdapter extends BaseAdapter{
 		PackageManager manager = context.getPackageManager();
 
         try {
-            // On failure mApk1Resources stays null, and every cell comes back as a blank
+            // On failure mPackageResources stays null, and every cell comes back as a blank
             // ImageView.
-            mApk1Resources = manager.getResourcesForApplication(menuItem.packageName);
+            mPackageResources = manager.getResourcesForApplication(menuItem.packageName);
         } catch (Exception e) {
 
         	e.printStackTrace();
@@ -67,7 +67,7 @@ public class ImageAdapter extends BaseAdapter{
 		// convertView is never reused; each call builds a new view.
 		ImageView imageView = new ImageView(mContext);
 		try{
-			int resId = mApk1Resources.getIdentifier(images.get(position).smallImg, "raw", packageName);
+			int resId = mPackageResources.getIdentifier(images.get(position).smallImg, "raw", packageName);
 			// resId 0 means the thumbnail is absent in that package, so the cell stays blank.
 			if(resId != 0) {
 				// The selected cell shows the save icon on top of its thumbnail, which is set as
@@ -78,12 +78,12 @@ public class ImageAdapter extends BaseAdapter{
 					// setBackground exists from API 16 on; older devices need
 					// setBackgroundDrawable.
 					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN){
-						imageView.setBackground(mApk1Resources.getDrawable(resId));
+						imageView.setBackground(mPackageResources.getDrawable(resId));
 					} else {
-						imageView.setBackgroundDrawable(mApk1Resources.getDrawable(resId));
+						imageView.setBackgroundDrawable(mPackageResources.getDrawable(resId));
 					}
 				}else{
-					imageView.setImageDrawable(mApk1Resources.getDrawable(resId));
+					imageView.setImageDrawable(mPackageResources.getDrawable(resId));
 				}
 			}
 		}catch(Exception ex){

@@ -65,9 +65,9 @@ public class MyListFragment extends ListFragment {
 				try {					
 					PackageManager manager = getActivity()
 							.getPackageManager();
-					Resources mApk1Resources = manager
+					Resources mPackageResources = manager
 							.getResourcesForApplication(packageInfo.packageName);
-					int resId = mApk1Resources.getIdentifier(
+					int resId = mPackageResources.getIdentifier(
 							"name", "raw", packageInfo.packageName);
 					Log.d("test", packageInfo.packageName + " testassets--"
 							+ resId);
@@ -81,7 +81,7 @@ public class MyListFragment extends ListFragment {
 						}else{
 							items.add(itemToWorkWith);
 						}
-						InputStream inputStream = mApk1Resources
+						InputStream inputStream = mPackageResources
 								.openRawResource(resId);
 						StringWriter writer = new StringWriter();
 						// The UTF-8 text of the raw "name" resource becomes the list label.
@@ -90,7 +90,7 @@ public class MyListFragment extends ListFragment {
 						itemToWorkWith.packageDisplayName = writer.toString();
 						String imgNameFormat = "bg%02d";
 						String imgPreviewNameFormat = "bg%02d_preview";						
-						String imgThumgNameFormat = "bg%02d_thumb";
+						String imgThumbNameFormat = "bg%02d_thumb";
 
 						// Probes bg01 to bg29 (%02d pads, so 3 gives "bg03"); bg30 and above are
 						// never found, and gaps are skipped. Only the full-size name is checked;
@@ -98,8 +98,8 @@ public class MyListFragment extends ListFragment {
 						for (int i = 1; i < 30; i++) {
 							String img = String.format(imgNameFormat, i);
 							String imgPreview = String.format(imgPreviewNameFormat, i);							
-							String imgThumb = String.format(imgThumgNameFormat, i);
-							int res = mApk1Resources.getIdentifier(
+							String imgThumb = String.format(imgThumbNameFormat, i);
+							int res = mPackageResources.getIdentifier(
 									img, "raw", packageInfo.packageName);
 							if (res != 0) {
 								ImageItem it = new ImageItem();
