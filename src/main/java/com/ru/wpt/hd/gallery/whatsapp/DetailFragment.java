@@ -131,7 +131,7 @@ public class DetailFragment extends SherlockFragment implements  MyListFragment.
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
-				DetailFragment.this.selectedWallPaper = imageUri(position);
+				selectedWallPaper = imageUri(position);
 				// Redraw so getView paints the save icon over the tapped cell.
 				_imageAdapter.selectedIdx = position;
 				_imageAdapter.notifyDataSetChanged();
@@ -165,9 +165,9 @@ public class DetailFragment extends SherlockFragment implements  MyListFragment.
 
         @Override
         protected Object doInBackground(Object... params) {
-            Log.d(ctx.getPackageName(), "doInBackground........" + DetailFragment.this.selectedWallPaper);
+            Log.d(ctx.getPackageName(), "doInBackground........" + selectedWallPaper);
             // The two-argument constructor stores the URI as the intent's data.
-            Intent intent = new Intent(Intent.ACTION_SEND, DetailFragment.this.selectedWallPaper);
+            Intent intent = new Intent(Intent.ACTION_SEND, selectedWallPaper);
             
             ((Activity) ctx).setResult(Activity.RESULT_OK, intent);
             // setResult must come before finish, or the caller receives no result.

@@ -77,7 +77,7 @@ public class ImageAdapter extends BaseAdapter{
 					imageView.setImageResource(R.drawable.ic_save);
 					// setBackground exists from API 16 on; older devices need
 					// setBackgroundDrawable.
-					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN){
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 						imageView.setBackground(mPackageResources.getDrawable(resId));
 					} else {
 						imageView.setBackgroundDrawable(mPackageResources.getDrawable(resId));

@@ -63,9 +63,7 @@ public class MyListFragment extends ListFragment {
 			// resource.
 			if (packageInfo.packageName.startsWith(sharedPackage)) {				
 				try {					
-					PackageManager manager = getActivity()
-							.getPackageManager();
-					Resources mPackageResources = manager
+					Resources mPackageResources = pm
 							.getResourcesForApplication(packageInfo.packageName);
 					int resId = mPackageResources.getIdentifier(
 							"name", "raw", packageInfo.packageName);
